@@ -536,6 +536,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_scan, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -650,6 +651,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         }
 
         void clear() {
+            getItems().clear();
             notifyDataSetChanged();
         }
 
