@@ -144,9 +144,13 @@ public class DeviceTest {
         return ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.scan_popup_result_lv);
     }
 
-    private void scanAndChoose() {
+    private void scanWithLe() {
         activity.<RadioButton>findViewById(R.id.rbLe).setChecked(true);
         click(R.id.bt_scan);
+    }
+
+    private void scanAndChoose() {
+        scanWithLe();
         advertise(device, -50);
         popUpList().performItemClick(null, 0, 0);
     }
@@ -165,8 +169,7 @@ public class DeviceTest {
 
     @Test
     public void scanListsEachCareIdDeviceOnceAndSendsItToThePage() throws InterruptedException {
-        activity.<RadioButton>findViewById(R.id.rbLe).setChecked(true);
-        click(R.id.bt_scan);
+        scanWithLe();
         advertise(device, -50);
         assertEquals("Scan_Ble_result('AA:BB:CC:DD:EE:01|CareId-1')", shadowOf(page).getLastEvaluatedJavascript());
         advertise(device("AA:BB:CC:DD:EE:02", "Headphones"), -50);
@@ -211,8 +214,7 @@ public class DeviceTest {
 
     @Test
     public void pageAndPauseStopTheScan() {
-        activity.<RadioButton>findViewById(R.id.rbLe).setChecked(true);
-        click(R.id.bt_scan);
+        scanWithLe();
         js.StopScan();
         idle();
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
