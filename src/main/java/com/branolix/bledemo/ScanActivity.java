@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -74,6 +75,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
             tv_character_uuid_type, tv_device_result,tv_logger;
     private WebView wb_wbview;
     private View PopUp_scan_result  ;
+    private volatile boolean appPage;//只有本应用的页面可以调用Branolix接口
     private int serviceID = 0;
     private int CharactID = 0;
     private List<BluetoothGattService> services;
@@ -169,7 +171,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
                 "WRITE_NO_RESPONSE"};
         for(int i = 0;i < properties.length ;i++){
             if((type_int & properties[i]) != 0){
-                Type = properties_Meaning[i];
+                Type = Type.isEmpty() ? properties_Meaning[i] : Type + "|" + properties_Meaning[i];
             }
         }
         return Type;
@@ -234,7 +236,12 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);//不缓存，只从网络获取数据
         mWebSettings.setDomStorageEnabled(true);// 开启 DOM storage API 功能
         mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);//支持js打开新窗口
-        wb_wbview.setWebViewClient(new WebViewClient(){});
+        wb_wbview.setWebViewClient(new WebViewClient(){
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                appPage = url.startsWith("https://app.example/") || url.startsWith("https://dev.app.example/");
+            }
+        });
 
         //注册供js调用的Android对象
         wb_wbview.addJavascriptInterface(new WebView_interface(), "Branolix");
@@ -302,6 +309,11 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         findViewById(R.id.bt_change_service).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
+                if (services == null || services.isEmpty()) return;
+                for (int i = 0; i < services.size() && services.get(serviceID).getCharacteristics().isEmpty(); i++) {
+                    serviceID = (serviceID + 1) % services.size();//跳过没有特征的服务
+                }
+                if (services.get(serviceID).getCharacteristics().isEmpty()) return;
                 current_service = services.get(serviceID);
                 current_charact = current_service.getCharacteristics().get(CharactID);
                 tv_service_uuid.setText(current_service.getUuid().toString());
@@ -416,6 +428,8 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
                 // 服务发现完成
                 tv_logger.append(Html.fromHtml("<br>------------------------<br>"));
                 services = connection.getGatt().getServices();
+                serviceID = 0;
+                CharactID = 0;
 
                 for (BluetoothGattService service : services) {
                     String Service_UUID = service.getUuid().toString() + "<br>";
@@ -477,6 +491,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         });
     }
     private void setNotification() {//如果已经开启，则关闭，否则就开启。
+        if (current_charact == null) return;
 
         UUID serviceUUID = current_service.getUuid();
         UUID characteristicUUID = current_charact.getUuid();
@@ -488,6 +503,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         builder.build().execute(connection);
     }
     private void setIndication() {//如果已经开启，则关闭，否则就开启。
+        if (current_charact == null) return;
         UUID serviceUUID = current_service.getUuid();
         UUID characteristicUUID = current_charact.getUuid();
         boolean enabled = connection.isIndicationEnabled(serviceUUID, characteristicUUID);
@@ -591,6 +607,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
      */
     private void writeCharacteristic() {
         Log.d("EasyBLE", "开始写入");
+        if (current_charact == null) return;
         String value = "EE2A00";
         byte[] bytes = hexStringToBytes(value);
         UUID serviceUUID = current_service.getUuid();
@@ -633,6 +650,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
 
                 @Override
                 public void onBind(Device item, int position) {
+                    rssiViews.values().remove(tvRssi);//复用的行不再属于原来的设备
                     rssiViews.put(item.getAddress(), tvRssi);
                     tvName.setText(item.getName().isEmpty() ? "N/A" : item.getName());
                     tvAddr.setText(item.getAddress());
@@ -689,10 +707,12 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
 
         @JavascriptInterface
         public void addLogger(String logger_debug){
+                if (!appPage) return;
                 AddLogger(logger_debug);
         }
         @JavascriptInterface
         public void StartScan(){
+            if (!appPage) return;
             runOnUiThread(new Runnable() {
                 public void run() {
                     doStartScan();
@@ -703,34 +723,46 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
 
         @JavascriptInterface
         public void Conn_Device(String mac){
-            int device_select = 999;
-            for(int i = 0 ;i < devList.size() ;i ++ ){
-                Device temp_dev = devList.get(i);
-                if(mac.equals(temp_dev.getAddress()) ){
-                    device_select = i;
+            if (!appPage) return;
+            runOnUiThread(new Runnable() {//devList只在主线程上读写
+                public void run() {
+                    int device_select = 999;
+                    for(int i = 0 ;i < devList.size() ;i ++ ){
+                        Device temp_dev = devList.get(i);
+                        if(mac.equals(temp_dev.getAddress()) ){
+                            device_select = i;
+                        }
+                    }
+                    if(device_select == 999){
+                        web_conn_error(500);
+                    }
+                    else{
+                        choose_device = devList.get(device_select);
+                        connection_ble_click();
+                    }
                 }
-            }
-            if(device_select == 999){
-                web_conn_error(500);
-            }
-            else{
-                choose_device = devList.get(device_select);
-                connection_ble_click();
-            }
+            });
         }
 
         @JavascriptInterface
         public void Close_Device(String mac){
-            tv_connect_device.setText(" ------- ");
-            EasyBLE.getInstance().releaseConnection(choose_device);
+            if (!appPage) return;
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    tv_connect_device.setText(" ------- ");
+                    EasyBLE.getInstance().releaseConnection(choose_device);
+                }
+            });
         }
 
         @JavascriptInterface
         public void Send_device(String data){
+            if (!appPage) return;
             web_write_data(data);
         }
         @JavascriptInterface
         public void StopScan(){
+            if (!appPage) return;
             runOnUiThread(new Runnable() {
                 public void run() {
                     Stop_scan();
@@ -739,10 +771,12 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         }
         @JavascriptInterface
         public void Open_Device_notification(String uuid){
+            if (!appPage) return;
             web_openNoti();
         }
         @JavascriptInterface
         public void Read_software_version(String uuid){
+            if (!appPage) return;
            web_read_charact();
         }
     }
@@ -777,12 +811,14 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
     }
     private void web_read_charact(){
         BluetoothGattService current_read_charact_service = null;
+        if (services == null) return;
         //SYSTEM INFO
         for ( BluetoothGattService service : services) {
             if ((service.getUuid().toString()).contains("180a")) {
                 current_read_charact_service = service;
             }
         }
+        if (current_read_charact_service == null) return;
         UUID serviceUUID = current_read_charact_service.getUuid();
         List<BluetoothGattCharacteristic> current_read_charact = current_read_charact_service.getCharacteristics();
         BluetoothGattCharacteristic charact = null;
@@ -792,7 +828,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
                 Ok_noti_charact = charact;
             }
         }
-
+        if (charact == null) return;
 
         RequestBuilder<ReadCharacteristicCallback> builder = new RequestBuilderFactory().getReadCharacteristicBuilder(serviceUUID,
                 charact.getUuid());
@@ -828,6 +864,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         EasyBLE.getInstance().stopScan();
     }
     private void web_openNoti(){
+        if (OK_write_and_noti_service == null) return;
         UUID write_and_noti_serviceUUID = OK_write_and_noti_service.getUuid();
         List<BluetoothGattCharacteristic> current_OK_write_noti_charact = OK_write_and_noti_service.getCharacteristics();
         BluetoothGattCharacteristic charact = null;
@@ -838,6 +875,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
                 AddLogger("js Open Noticharact: "+Ok_noti_charact.getUuid().toString());
             }
         }
+        if (charact == null) return;
         boolean enabled = connection.isNotificationEnabled(write_and_noti_serviceUUID, charact.getUuid());
         RequestBuilderFactory factory = new RequestBuilderFactory();
         RequestBuilder<NotificationChangeCallback> builder = factory.getSetNotificationBuilder(write_and_noti_serviceUUID,
@@ -853,6 +891,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
     private void web_write_data(String data) {
         Log.d("EasyBLE", "开始写入");
         byte[] bytes = hexStringToBytes(data);
+        if (OK_write_and_noti_service == null) return;
         UUID write_and_noti_serviceUUID = OK_write_and_noti_service.getUuid();
         List<BluetoothGattCharacteristic> current_OK_write_noti_charact = OK_write_and_noti_service.getCharacteristics();
         BluetoothGattCharacteristic charact = null;
@@ -864,6 +903,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
             }
         }
 
+        if (charact == null) return;
         RequestBuilderFactory factory = new RequestBuilderFactory();
         WriteCharacteristicBuilder builder = factory.getWriteCharacteristicBuilder(write_and_noti_serviceUUID,
                 charact.getUuid(), bytes);

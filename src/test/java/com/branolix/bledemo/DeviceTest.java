@@ -71,12 +71,14 @@ public class DeviceTest {
         activity = (ScanActivity) controller.get();
         page = activity.findViewById(R.id.wb_wbview);
         js = (ScanActivity.WebView_interface) shadowOf(page).getJavascriptInterface("Branolix");
+        shadowOf(page).getWebViewClient().onPageStarted(page, lastUrl(), null);
         device = device(ADDRESS, "CareId-1");
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             BluetoothGattCharacteristic notifying = characteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
             BluetoothGattCharacteristic any = characteristic(ANY, BluetoothGattCharacteristic.PROPERTY_READ
                     | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY
                     | BluetoothGattCharacteristic.PROPERTY_INDICATE);
+            shadowOf(gatt).addDiscoverableService(service(uuid("1801")));
             shadowOf(gatt).addDiscoverableService(service(INFO, characteristic(VERSION, BluetoothGattCharacteristic.PROPERTY_READ)));
             shadowOf(gatt).addDiscoverableService(service(DATA,
                     characteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE), notifying));
@@ -280,6 +282,9 @@ public class DeviceTest {
 
     @Test
     public void browseStepsThroughEveryCharacteristicShowingItsType() {
+        for (int id : new int[] {R.id.bt_change_service, R.id.bt_open_notification, R.id.bt_open_indication, R.id.bt_send_text}) {
+            click(id); // nothing to browse or drive before connecting
+        }
         connect();
         Map<String, String> seen = new HashMap<>();
         for (int i = 0; i < 4; i++) {
@@ -290,7 +295,7 @@ public class DeviceTest {
         expected.put(VERSION.toString(), INFO + " Character_UUID : READ");
         expected.put(WRITE.toString(), DATA + " Character_UUID : WRITE");
         expected.put(NOTIFY.toString(), DATA + " Character_UUID : NOTIFY");
-        expected.put(ANY.toString(), OTHER + " Character_UUID : READ");
+        expected.put(ANY.toString(), OTHER + " Character_UUID : WRITE|INDICATE|NOTIFY|READ");
         assertEquals(expected, seen);
     }
 
@@ -328,6 +333,7 @@ public class DeviceTest {
 
     @Test
     public void versionIsReadLoggedAndSentToThePage() {
+        click(R.id.bt_read_version); // nothing to read before connecting
         connect();
         click(R.id.bt_read_version);
         assertEquals("javascript:sleep_app_version('31 2E 30:version')", lastUrl());

@@ -1,6 +1,7 @@
 package com.branolix.bledemo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -75,14 +76,20 @@ public class ScreenTest {
     public void pageControlsDriveTheWebView() throws Exception {
         Activity activity = launch().get();
         WebView page = activity.findViewById(R.id.wb_wbview);
+        ScanActivity.WebView_interface bridge = (ScanActivity.WebView_interface) shadowOf(page).getJavascriptInterface("Branolix");
+        TextView logger = activity.findViewById(R.id.tv_logger);
         activity.findViewById(R.id.bt_load_bd).performClick();
         assertEquals("https://www.baidu.com", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://www.baidu.com", null);
+        bridge.addLogger("from another site");
         activity.findViewById(R.id.bt_load_url).performClick();
         assertEquals("https://dev.app.example/appSleep/mydevice.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
         activity.findViewById(R.id.bt_js_carry).performClick();
         assertEquals("javascript:toAndroidCallWithParam('AAAAAAAAAAAAAAAAAAAAAAAAA')", shadowOf(page).getLastLoadedUrl());
-        ((ScanActivity.WebView_interface) shadowOf(page).getJavascriptInterface("Branolix")).addLogger("from the page");
-        assertTrue(((TextView) activity.findViewById(R.id.tv_logger)).getText().toString().contains("from the page"));
+        bridge.addLogger("from the page");
+        assertTrue(logger.getText().toString().contains("from the page"));
+        assertFalse(logger.getText().toString().contains("from another site"));
     }
 
     @Test
