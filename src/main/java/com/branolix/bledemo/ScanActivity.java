@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -95,7 +94,6 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
 
         @Override
         public void onScanResult(final @NonNull Device device, boolean isConnectedBySys) {
-            ActivityScanBinding binding = (ActivityScanBinding) ScanActivity.this.binding;
             binding.layoutEmpty.setVisibility(View.INVISIBLE);
             PopUp_scan_result.findViewById(R.id.layoutEmpty).setVisibility(View.INVISIBLE);
             if(device.getName().contains("CareId")){
@@ -187,8 +185,8 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         LayoutInflater m_LayoutInflater =  (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         PopUp_scan_result = m_LayoutInflater.inflate(
                 R.layout.scan_result_popwindow,
-                (ViewGroup) findViewById(R.id.scan_popup_result_lv));
-        ListView myListView = (ListView)PopUp_scan_result.findViewById(R.id.scan_popup_result_lv);
+                findViewById(R.id.scan_popup_result_lv));
+        ListView myListView = PopUp_scan_result.findViewById(R.id.scan_popup_result_lv);
         myListView.setAdapter(listAdapter);
         //弹出对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.Theme_AlertDialog_Base);
@@ -357,7 +355,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
 
 
         LayoutInflater m_LayoutInflater =  (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        PopUp_scan_result = m_LayoutInflater.inflate(R.layout.scan_result_popwindow,(ViewGroup) findViewById(R.id.scan_popup_result_lv));
+        PopUp_scan_result = m_LayoutInflater.inflate(R.layout.scan_result_popwindow,findViewById(R.id.scan_popup_result_lv));
         findViewById(R.id.bt_scan).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -572,12 +570,11 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
 
     private void doStartScan() {
         listAdapter.clear();
-        ActivityScanBinding binding = (ActivityScanBinding) ScanActivity.this.binding;
         binding.layoutEmpty.setVisibility(View.VISIBLE);
         PopUp_scan_result.findViewById(R.id.layoutEmpty).setVisibility(View.VISIBLE);
-        if(((ActivityScanBinding) binding).rbClassic.isChecked()){
+        if(binding.rbClassic.isChecked()){
             EasyBLE.getInstance().scanConfiguration.setScannerType(ScannerType.CLASSIC);
-        } else if(((ActivityScanBinding) binding).rbLe.isChecked()) {
+        } else if(binding.rbLe.isChecked()) {
             EasyBLE.getInstance().scanConfiguration.setScannerType(ScannerType.LE);
         } else {
             EasyBLE.getInstance().scanConfiguration.setScannerType(ScannerType.LEGACY);
