@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Html;
@@ -108,19 +109,19 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         public void onScanError(int errorCode, @NonNull String errorMsg) {
             List<String> permissioList = new ArrayList<>();
             switch (errorCode) {
-                case 0://缺少定位权限
-                    if (getApplicationInfo().targetSdkVersion >= 29) {
+                case ERROR_LACK_LOCATION_PERMISSION://缺少定位权限
+                    if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
                         permissioList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                     } else {
                         permissioList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
                     permissionsRequester.checkAndRequest(permissioList);
                     break;
-                case 3://缺少扫描权限
+                case ERROR_LACK_SCAN_PERMISSION://缺少扫描权限
                     permissioList.add(Manifest.permission.BLUETOOTH_SCAN);
                     permissionsRequester.checkAndRequest(permissioList);
                     break;
-                case 4://缺少连接权限
+                case ERROR_LACK_CONNECT_PERMISSION://缺少连接权限
                     permissioList.add(Manifest.permission.BLUETOOTH_CONNECT);
                     permissionsRequester.checkAndRequest(permissioList);
                     break;
@@ -140,7 +141,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         List<String> permissioList = new ArrayList<>();
         permissioList.add(Manifest.permission.BLUETOOTH_SCAN);
         permissioList.add(Manifest.permission.BLUETOOTH_CONNECT);
-        if (getApplicationInfo().targetSdkVersion >= 29) {
+        if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
             permissioList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
             permissioList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -383,13 +384,13 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
     @Override
     public void onConnectFailed(@NonNull Device device, int failType) {
         switch (failType){
-            case 1:
+            case Connection.CONNECT_FAIL_TYPE_CONNECTION_FAILED:
                 web_conn_status(400);
                 break;
-            case 2:
+            case Connection.CONNECT_FAIL_TYPE_SERVICE_DISCOVERY_FAILED:
                 web_conn_status(400);
                 break;
-            case 3:
+            case Connection.CONNECT_FAIL_TYPE_CONNECT_TIMEOUT:
                 web_conn_status(500);
                 break;
         }
