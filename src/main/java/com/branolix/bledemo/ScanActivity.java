@@ -70,7 +70,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
     private Connection connection;
     private BluetoothGattCharacteristic current_charact;
     private BluetoothGattService current_service;
-    private Device choose_device, connection_deviec;
+    private Device choose_device, connection_device;
     private TextView tv_choose_device, tv_connect_device, tv_service_uuid,tv_character_uuid,
             tv_character_uuid_type, tv_device_result,tv_logger;
     private WebView wb_wbview;
@@ -107,23 +107,23 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
 
         @Override
         public void onScanError(int errorCode, @NonNull String errorMsg) {
-            List<String> permissioList = new ArrayList<>();
+            List<String> permissionList = new ArrayList<>();
             switch (errorCode) {
                 case ERROR_LACK_LOCATION_PERMISSION://缺少定位权限
                     if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
-                        permissioList.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                        permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
                     } else {
-                        permissioList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                        permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                     }
-                    permissionsRequester.checkAndRequest(permissioList);
+                    permissionsRequester.checkAndRequest(permissionList);
                     break;
                 case ERROR_LACK_SCAN_PERMISSION://缺少扫描权限
-                    permissioList.add(Manifest.permission.BLUETOOTH_SCAN);
-                    permissionsRequester.checkAndRequest(permissioList);
+                    permissionList.add(Manifest.permission.BLUETOOTH_SCAN);
+                    permissionsRequester.checkAndRequest(permissionList);
                     break;
                 case ERROR_LACK_CONNECT_PERMISSION://缺少连接权限
-                    permissioList.add(Manifest.permission.BLUETOOTH_CONNECT);
-                    permissionsRequester.checkAndRequest(permissioList);
+                    permissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
+                    permissionsRequester.checkAndRequest(permissionList);
                     break;
             }
         }
@@ -138,15 +138,15 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
         load_Permissions();
     }
     private void load_Permissions() {
-        List<String> permissioList = new ArrayList<>();
-        permissioList.add(Manifest.permission.BLUETOOTH_SCAN);
-        permissioList.add(Manifest.permission.BLUETOOTH_CONNECT);
+        List<String> permissionList = new ArrayList<>();
+        permissionList.add(Manifest.permission.BLUETOOTH_SCAN);
+        permissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
         if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
-            permissioList.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
-            permissioList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+            permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        permissionsRequester.checkAndRequest(permissioList);
+        permissionsRequester.checkAndRequest(permissionList);
     }
 
     /**
@@ -416,7 +416,7 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
             case CONNECTING:
                 // 正在连接
                 tv_connect_device.setText(device.getName() + "-" + device.getAddress());
-                connection_deviec = device;
+                connection_device = device;
                 web_conn_status(200);
                 break;
             case DISCONNECTED:
@@ -450,8 +450,8 @@ public class ScanActivity extends BaseViewBindingActivity<ActivityScanBinding> {
                 }
                 Connection connection = EasyBLE.getInstance().getConnection(device);
                 // 修改MTU
-                RequestBuilderFactory factory1 = new RequestBuilderFactory();
-                RequestBuilder<MtuChangeCallback> builder = factory1.getChangeMtuBuilder(512);
+                RequestBuilderFactory factory = new RequestBuilderFactory();
+                RequestBuilder<MtuChangeCallback> builder = factory.getChangeMtuBuilder(512);
                 Request request = builder.setCallback(
                         new MtuChangeCallback() {
                             @Override
